@@ -346,8 +346,8 @@ public class PointsActivity extends Activity implements LocationListener {
 		// A single point gives a box with no size, so the map centers on it at zoom 15 instead.
 		if (points.size() == 1) {
 			if (map != null) {
-				map.getController().setCenter(new GeoPoint(points.get(0).lat, points.get(0).lon));
 				map.getController().setZoom(15);
+				map.getController().setCenter(new GeoPoint(points.get(0).lat, points.get(0).lon));
 				map.invalidate();
 			}
 			
