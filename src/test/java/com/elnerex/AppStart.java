@@ -5,9 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.ListActivity;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,10 +24,8 @@ public class AppStart {
 		Application app = RuntimeEnvironment.getApplication();
 		app.startActivity(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 		Activity screen = Screens.next();
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(Double.parseDouble(System.getProperty("lat", "53.9045")));
-		fix.setLongitude(Double.parseDouble(System.getProperty("lon", "27.5615")));
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		Screens.giveFix(Double.parseDouble(System.getProperty("lat", "53.9045")),
+				Double.parseDouble(System.getProperty("lon", "27.5615")));
 		while (true) {
 			String shows = "";
 			if (screen instanceof PointsActivity) {

@@ -5,19 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -107,13 +104,13 @@ public class MapTest {
 	@Test
 	public void anotherCityListsCitiesDespiteTheSavedOne() throws Exception {
 		PointsActivity map = open("Minsk");
-		android.preference.PreferenceManager.getDefaultSharedPreferences(map).edit()
+		PreferenceManager.getDefaultSharedPreferences(map).edit()
 				.putString(MainActivity.CITY_NAME_KEY, "Minsk").commit();
 		shadowOf(map).clickMenuItem(R.id.another_city);
 		assertEquals(3, Screens.rows(Screens.next()));
 	}
 
-	private static Activity pickProvider(PointsActivity map, int position) throws Exception {
+	private static void pickProvider(PointsActivity map, int position) throws Exception {
 		shadowOf(map).clickMenuItem(R.id.ps);
 		ProvidersListForCityActivity providers = Screens.next();
 		ListView list = providers.getListView();
@@ -121,7 +118,6 @@ public class MapTest {
 		assertTrue(providers.isFinishing());
 		shadowOf(map).receiveResult(providers.getIntent(), shadowOf(providers).getResultCode(),
 				shadowOf(providers).getResultIntent());
-		return providers;
 	}
 
 	@Test
@@ -158,14 +154,9 @@ public class MapTest {
 	@Test
 	public void locationMarkerFollowsFixesAndFirstCentres() throws Exception {
 		PointsActivity map = open("Minsk");
-		LocationManager manager = (LocationManager) map.getSystemService(Context.LOCATION_SERVICE);
 		SimpleLocationOverlay me = (SimpleLocationOverlay) view(map).getOverlays().get(1);
 		for (double lat : new double[] { 53.95, 53.85 }) {
-			Location fix = new Location(LocationManager.GPS_PROVIDER);
-			fix.setLatitude(lat);
-			fix.setLongitude(27.6);
-			shadowOf(manager).simulateLocation(fix);
-			shadowOf(Looper.getMainLooper()).idle();
+			Screens.giveFix(lat, 27.6);
 			assertEquals(lat, me.getMyLocation().getLatitude(), 1e-6);
 		}
 		assertEquals(53.95, view(map).getMapCenter().getLatitude(), 1e-3);

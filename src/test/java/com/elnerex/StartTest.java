@@ -2,12 +2,8 @@ package com.elnerex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.preference.PreferenceManager;
 
 import java.util.TreeSet;
@@ -33,12 +29,8 @@ public class StartTest {
 
 	@Test
 	public void fixShowsNearPoints() throws Exception {
-		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(53.9045);
-		fix.setLongitude(27.5615);
-		LocationManager manager = (LocationManager) start.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(manager).simulateLocation(fix);
+		Robolectric.buildActivity(StartActivity.class).setup();
+		Screens.giveFix(53.9045, 27.5615);
 		PointsActivity map = Screens.next();
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.near_points), map.getTitle());
 		assertEquals(4, Screens.markers(map));
