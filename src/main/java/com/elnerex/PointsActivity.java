@@ -231,6 +231,9 @@ public class PointsActivity extends Activity implements LocationListener {
 	}
 
 	private void startPointsListActivity() {
+		if (points == null) {
+			return;
+		}
 		Intent intent = new Intent(this, PointsListActivity.class);
 		if (pointsForProvider != null) {
 			intent.putParcelableArrayListExtra(POINTS_KEY_ACTIVITY, pointsForProvider);
@@ -242,8 +245,11 @@ public class PointsActivity extends Activity implements LocationListener {
 	}
 
 	private void startProvidersListForCityActivity() {
-		// Built once from the loaded points and reused. "All" comes first, and each provider name
-		// appears only once.
+		// Built once from the loaded points and reused, so nothing opens before they have loaded.
+		// "All" comes first, and each provider name appears only once.
+		if (points == null) {
+			return;
+		}
 		if (providers == null) {
 			providers = new ArrayList<CharSequence>();
 			providers.add(getString(R.string.all));

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -99,6 +100,7 @@ public class ServerAPI
 		} catch (IOException e) {
 			equivReturn = "ERROR: " + e.getMessage();
 		}
+		httpclient.getConnectionManager().shutdown();
 		Log.d(TAG, "message GET: " + equivReturn);
 		return equivReturn;
 	}
@@ -111,15 +113,15 @@ public class ServerAPI
     private static String getStringWithParam(HashMap<String, String> params)
     {
 		// Keys follow HashMap iteration order, which is unspecified, and every pair ends with "&",
-		// so {lat=1.5} gives "?lat=1.5&". Values are not encoded; only spaces are later turned
-		// into '+'. A null or empty map yields "".
+		// so {lat=1.5} gives "?lat=1.5&". Values are percent-encoded, so "&", "#", "=" and "%"
+		// in a city name stay in its value. A null or empty map yields "".
 		String stringWithParam = "";
 		if (params != null && !params.isEmpty()) {
 			stringWithParam += "?";
 			Iterator<String> iter = params.keySet().iterator();
 			while (iter.hasNext()) {
 				String tempstr = (String) iter.next();
-				stringWithParam += tempstr + "=" + (String) params.get(tempstr) + "&";
+				stringWithParam += tempstr + "=" + Uri.encode((String) params.get(tempstr)) + "&";
 			}
 		}
 
@@ -166,9 +168,10 @@ public class ServerAPI
 				sb.append(line + "\n");
 			}
 		} catch (IOException e) {
-			// On a read error the text read so far is returned without an "ERROR" prefix, so
-			// callers take it as a normal reply.
+			// On a read error the text read so far is dropped and an "ERROR" text returned, so
+			// callers see the failure.
 			Log.d(TAG, "IOException (convertStreamToString). ", e);
+			return "ERROR: " + e.getMessage();
 		} catch (Exception e) {
 			Log.d(TAG, "Exception (convertStreamToString). ", e);
 		} finally {

@@ -31,7 +31,7 @@ public class StartActivity extends ListActivity implements LocationListener {
 
 	private ProgressDialog waitLoadingProgressDialog = null;
 
-	private Location lastLoc = null;
+	private volatile Location lastLoc = null;
 
 	private LocationManager mlocManager = null;
 

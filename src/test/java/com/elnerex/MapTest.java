@@ -2,6 +2,7 @@ package com.elnerex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,8 +33,10 @@ import org.osmdroid.views.overlay.ItemizedOverlay;
 import org.osmdroid.views.overlay.SimpleLocationOverlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
@@ -71,11 +74,11 @@ public class MapTest {
 	@Test
 	public void unknownCityShowsTheServiceError() throws Exception {
 		PointsActivity map = Robolectric.buildActivity(PointsActivity.class,
-				new Intent().putExtra("city", "Atlantis")).setup().get();
+				new Intent().putExtra("city", "Atlantis & Co")).setup().get();
 		Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("ERROR: unknown city: Atlantis", shadowOf(dialog).getMessage().toString());
+		assertEquals("ERROR: unknown city: Atlantis & Co", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(dialog.isShowing());
@@ -141,6 +144,14 @@ public class MapTest {
 		assertEquals(4, Screens.markers(map));
 		shadowOf(map).clickMenuItem(R.id.points);
 		assertEquals(4, Screens.rows(Screens.next()));
+
+		// while the points are still loading, neither list opens
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		PointsActivity loading = Robolectric.buildActivity(PointsActivity.class,
+				new Intent().putExtra("city", "Minsk")).setup().get();
+		shadowOf(loading).clickMenuItem(R.id.ps);
+		shadowOf(loading).clickMenuItem(R.id.points);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	@Test
