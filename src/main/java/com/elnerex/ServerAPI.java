@@ -58,7 +58,7 @@ public class ServerAPI
     {
 		// Callers tell failure apart only by the "ERROR" prefix, so a reply body that itself
 		// starts with "ERROR" is taken as a failure too.
-		String equivReturn;
+		String responseString;
 		String urlstring = url + getStringWithParam(params);
 		Log.d(TAG, "urlstring = " + urlstring);
 		HttpClient httpclient = new DefaultHttpClient();
@@ -84,25 +84,25 @@ public class ServerAPI
 
 				// A simple JSON response reader
 				InputStream instream = entity.getContent();
-				equivReturn = convertStreamToString(instream);
+				responseString = convertStreamToString(instream);
 
 				// Closing the input stream will trigger connection release
 				instream.close();
 
 			} else {
-				equivReturn = "ERROR: entity is null!";
+				responseString = "ERROR: entity is null!";
 			}
 
 		} catch (UnsupportedEncodingException e) {
-			equivReturn = "ERROR: " + e.getMessage();
+			responseString = "ERROR: " + e.getMessage();
 		} catch (ClientProtocolException e) {
-			equivReturn = "ERROR: " + e.getMessage();
+			responseString = "ERROR: " + e.getMessage();
 		} catch (IOException e) {
-			equivReturn = "ERROR: " + e.getMessage();
+			responseString = "ERROR: " + e.getMessage();
 		}
 		httpclient.getConnectionManager().shutdown();
-		Log.d(TAG, "message GET: " + equivReturn);
-		return equivReturn;
+		Log.d(TAG, "message GET: " + responseString);
+		return responseString;
 	}
 
     /**
@@ -120,8 +120,8 @@ public class ServerAPI
 			stringWithParam += "?";
 			Iterator<String> iter = params.keySet().iterator();
 			while (iter.hasNext()) {
-				String tempstr = (String) iter.next();
-				stringWithParam += tempstr + "=" + Uri.encode((String) params.get(tempstr)) + "&";
+				String key = iter.next();
+				stringWithParam += key + "=" + Uri.encode(params.get(key)) + "&";
 			}
 		}
 
@@ -131,18 +131,18 @@ public class ServerAPI
     /**
      * Установление соединения и выполнение запроса
      * @param requestName имя запроса
-     * @param morpar параметры
+     * @param params параметры
      * @param ctx когнтекст приложения для проверки соединения с интернетом
      * @return 0, или -1 если есть ошибка
      */
-	public static int doRequest(String requestName, HashMap<String, String> morpar, Context ctx)
+	public static int doRequest(String requestName, HashMap<String, String> params, Context ctx)
 	{
 		// Returns -1 both when no network is seen and when the request fails; the reply text
 		// itself is only logged.
 		if (ServerAPI.isNetAvailable(ctx) == false) {
 			return -1;
 		}
-		String resultstring = ServerAPI.sendGetRequest(SERVER_URL, morpar);
+		String resultstring = ServerAPI.sendGetRequest(SERVER_URL, params);
 		Log.d(TAG, "resultstring = " + resultstring);
 		if (resultstring.startsWith("ERROR")) {
 			return -1;
@@ -223,10 +223,8 @@ public class ServerAPI
     public static ArrayList<String> getCities(String[] errorstring) {
 		ArrayList<String> result = new ArrayList<String>();
 
-		String sRequest = SERVER_URL_GET_CITIES;
-
-		HashMap<String, String> morn = new HashMap<String, String>();
-		String resultstring = ServerAPI.sendGetRequest(sRequest, morn);
+		HashMap<String, String> params = new HashMap<String, String>();
+		String resultstring = ServerAPI.sendGetRequest(SERVER_URL_GET_CITIES, params);
 		// A transport failure is copied as is, keeping its "ERROR" prefix; JSON failures below get
 		// the same prefix added.
 		if (resultstring.startsWith("ERROR")) {
@@ -275,12 +273,10 @@ public class ServerAPI
     public static ArrayList<Point> getPoints(String sCityName, String[] errorstring) {
 		ArrayList<Point> result = new ArrayList<Point>();
 
-		String sRequest = SERVER_URL_GET_POINTS;
+		HashMap<String, String> params = new HashMap<String, String>();
+        params.put(PARAM_CITY_NAME, sCityName);
 
-		HashMap<String, String> morn = new HashMap<String, String>();
-        morn.put(PARAM_CITY_NAME, sCityName);
-
-		String resultstring = ServerAPI.sendGetRequest(sRequest, morn);
+		String resultstring = ServerAPI.sendGetRequest(SERVER_URL_GET_POINTS, params);
 		if (resultstring.startsWith("ERROR")) {
 			errorstring[0] = resultstring;
 		} else {
@@ -329,14 +325,12 @@ public class ServerAPI
 	public static ArrayList<Point> getNearPoints(Location loc, String[] errorstring) {
 		ArrayList<Point> result = new ArrayList<Point>();
 
-        String sRequest = SERVER_URL_GET_NEAR_POINTS;
-
-        HashMap<String, String> morn = new HashMap<String, String>();
+        HashMap<String, String> params = new HashMap<String, String>();
         // Coordinates are sent as Double.toString text, so very small values go out in exponent
         // form, e.g. 0.0001 becomes "1.0E-4".
-        morn.put(PARAM_LAT, "" + loc.getLatitude());
-        morn.put(PARAM_LON, "" + loc.getLongitude());
-        String resultstring = ServerAPI.sendGetRequest(sRequest, morn);
+        params.put(PARAM_LAT, "" + loc.getLatitude());
+        params.put(PARAM_LON, "" + loc.getLongitude());
+        String resultstring = ServerAPI.sendGetRequest(SERVER_URL_GET_NEAR_POINTS, params);
         if (resultstring.startsWith("ERROR")) {
             errorstring[0] = resultstring;
         } else {
