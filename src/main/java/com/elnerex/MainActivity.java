@@ -25,15 +25,12 @@ import java.util.List;
 
 /**
  * Список городов.
- * 
+ * Lists cities. When a city is already saved in preferences, it goes straight to
+ * PointsActivity for that city instead.
  */
 
 @SuppressWarnings("serial")
 public class MainActivity extends ListActivity {
-	/**
-	 * Lists cities. When a city is already saved in preferences, it goes straight to
-	 * PointsActivity for that city instead.
-	 */
 	private static final String TAG = "MainActivity";
 	public static final String CITY_NAME_KEY = "city.name";
 	private ArrayList<String> cities;
@@ -117,7 +114,7 @@ public class MainActivity extends ListActivity {
 			@Override
 			public void run() {
 				int sdkVersion = android.os.Build.VERSION.SDK_INT;
-			    if (sdkVersion >= 11) {
+			    if (sdkVersion >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			    	task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 			    } else {
 			    	task.execute(new String[0]);
@@ -133,7 +130,7 @@ public class MainActivity extends ListActivity {
 		int sdkVersion = android.os.Build.VERSION.SDK_INT;
 	    // SearchView exists only from API 11. On older versions the menu is inflated with no query
 	    // listener.
-	    if (sdkVersion >= 11) {
+	    if (sdkVersion >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 	    	SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
 				public boolean onQueryTextChange(String newText) {
 					handleQuery(newText);
@@ -168,8 +165,7 @@ public class MainActivity extends ListActivity {
 			String lowerQuery = query.toLowerCase();
 			for (String city : cities) {
 				if (city != null) {
-					int indx = city.toLowerCase().indexOf(lowerQuery);
-					if (indx != -1) {
+					if (city.toLowerCase().indexOf(lowerQuery) != -1) {
 						filteredCities.add(city);
 					}
 				}

@@ -182,7 +182,7 @@ public class PointsActivity extends Activity implements LocationListener {
 				if (pointsForProvider != null) {
 					point = pointsForProvider.get(index);
 				} else {
-					point = (Point) points.get(index);
+					point = points.get(index);
 				}
 				showInfoDialog(point.ps, point.address);
 				return true;
